@@ -1,0 +1,6 @@
+package com.syleno.blesdk.ctg
+
+enum class BleActionResult {
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,8 @@
+package com.syleno.blesdk.ctg
+
+enum class BleSignalStrength {
+    UNKNOWN,
+    STRONG,
+    GOOD,
+    WEAK
+}

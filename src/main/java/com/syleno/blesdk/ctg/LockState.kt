@@ -1,0 +1,7 @@
+package com.syleno.blesdk.ctg
+
+enum class LockState {
+    LOCKED,
+    UNLOCKED,
+    UNKNOWN
+}
