@@ -13,13 +13,13 @@ import java.nio.charset.Charset
  * whole response body as a String.
  */
 internal object HttpConectionInstance {
-    private val BASE_URL = "https://apps.fleet.example/fleetmobilev2_dev/src/jsonrpc/index.php/"
+    private val BASE_URL = System.getProperty("blesdk.baseUrl", "https://apps.fleet.example/fleetmobilev2_dev/src/jsonrpc/index.php/")
     private var instance: HttpURLConnection? = null
     private val sLock = Any()
 
     /**
-     * Created once under the lock on first use, then the same connection object is returned to
-     * every caller.
+     * Created under the lock on first use, then returned to every caller until [callApi] is done
+     * with it: a connection serves one request.
      */
     private fun getInstance(): HttpURLConnection {
         synchronized(sLock) {
@@ -68,6 +68,8 @@ internal object HttpConectionInstance {
             }
         } catch (stackOverflowError: StackOverflowError) {
             stackOverflowError.printStackTrace()
+        } finally {
+            synchronized(sLock) { instance = null }
         }
         // Returns an empty string if a StackOverflowError was caught.
         return content.toString()

@@ -8,7 +8,7 @@ import com.syleno.blesdk.api.model.request.GetAuthKeyRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-object HttpConectionAuthKeyRepository {
+internal object HttpConectionAuthKeyRepository {
 
     /**
      * The result is delivered only through onSuccess or onError on the main thread, never as a
