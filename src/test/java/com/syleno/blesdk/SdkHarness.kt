@@ -1,7 +1,9 @@
 package com.syleno.blesdk
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Looper
+import com.syleno.blesdk.bluetooth.BleCentral
 import com.syleno.blesdk.ctg.BleAction
 import com.syleno.blesdk.ctg.BleActionResult
 import com.syleno.blesdk.ctg.BleConnectionStatus
@@ -11,8 +13,10 @@ import com.syleno.blesdk.ctg.BleSignalStrength
 import com.syleno.blesdk.ctg.BleTerminal
 import com.syleno.blesdk.ctg.GetAuthKeyResult
 import com.syleno.blesdk.stubs.FleetBackend
+import com.syleno.blesdk.stubs.VehicleTerminal
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,9 +38,18 @@ object SdkHarness {
 
     val context: Context = RuntimeEnvironment.getApplication()
 
+    // BleCentral.shared keeps the adapter it was made with, as in an app's process; Robolectric
+    // drops the default adapter after each test, so each vehicle brings this one back.
+    private val adapter = BleCentral.shared.let { BluetoothAdapter.getDefaultAdapter() }
+
     init {
         System.setProperty("blesdk.baseUrl", backend.url)
         BleService.configure(context, VENDOR_ID, API_KEY)
+    }
+
+    fun vehicle(address: String, terminalId: String, authKey: String, rssi: Int = -50): VehicleTerminal {
+        ReflectionHelpers.setStaticField(BluetoothAdapter::class.java, "sAdapter", adapter)
+        return VehicleTerminal(address, terminalId, authKey, rssi).also { it.switchOn() }
     }
 
     fun terminal(terminalId: String, listener: RecordingListener): BleTerminal =
@@ -57,9 +70,11 @@ object SdkHarness {
 class RecordingListener : BleListener {
     val events = mutableListOf<String>()
 
-    fun await(prefix: String): String {
-        SdkHarness.idleUntil { events.any { it.startsWith(prefix) } }
-        return events.first { it.startsWith(prefix) }
+    /** The first event that starts with one of [prefixes], once the looper has brought one. */
+    fun await(vararg prefixes: String): String {
+        val match = { event: String -> prefixes.any { event.startsWith(it) } }
+        SdkHarness.idleUntil { events.any(match) }
+        return events.removeAt(events.indexOfFirst(match))
     }
 
     override fun onTerminalConnected(terminal: BleTerminal) { events += "connected ${terminal.terminalId}" }

@@ -132,8 +132,9 @@ class BleCentral {
 
     /**
      * Scan for all peripherals. Callback [BleCentralCallback.onDiscoverPeripheral] will be invoked for each discovered peripheral
+     * @param bleCentralCallback - receives each discovered peripheral
      */
-    fun scanPeripheral() {
+    fun scanPeripheral(bleCentralCallback: BleCentralCallback) {
         if (isScanning) {
             Logger.d(TAG, "Your device is currently on scanning state ...")
             return
@@ -141,8 +142,9 @@ class BleCentral {
 
         Logger.d(TAG, "Start scanning all peripherals ... ")
 
-        // The callback and auth key from the last named scan are kept and reused here.
+        // The auth key from the last named scan is kept and reused here.
         this.searchedPeripheralNames = emptyList()
+        this.bleCentralCallback = bleCentralCallback
 
         startScan()
     }

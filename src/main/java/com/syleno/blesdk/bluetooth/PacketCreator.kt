@@ -17,7 +17,9 @@ class PacketCreator {
             throw IllegalStateException("Packet should be more than 6 bytes")
         }
         val command = packet[2]
-        val message = packet.copyOfRange(3, packet.size - 3)
+        // Undo the stuffing of create: each DLE DLE pair in the payload stands for one DLE.
+        val message = String(packet.copyOfRange(3, packet.size - 3), Charsets.ISO_8859_1)
+            .replace("\u0010\u0010", "\u0010").toByteArray(Charsets.ISO_8859_1)
 
         return Pair(
             command,
