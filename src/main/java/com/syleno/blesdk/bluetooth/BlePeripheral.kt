@@ -40,6 +40,8 @@ class BlePeripheral(
 
     private val packetCreator = PacketCreator()
 
+    private val key by lazy { authKey.toHex() }
+
     private var gatt: BluetoothGatt? = null
 
     private var characteristic: BluetoothGattCharacteristic? = null
@@ -112,7 +114,7 @@ class BlePeripheral(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             SecureRandom().nextBytes(randomData)
             buffer = ByteArray(0)
-            write(packetCreator.create(BleInternalCommand.VEHICLE_AUTH_1, packetCreator.encryptAuthV1(randomData, authKey.toHex())))
+            write(packetCreator.create(BleInternalCommand.VEHICLE_AUTH_1, packetCreator.encryptAuthV1(randomData, key)))
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -126,7 +128,7 @@ class BlePeripheral(
             buffer = ByteArray(0)
             when (command) {
                 BleInternalCommand.VEHICLE_AUTH_1.commandId -> write(
-                    packetCreator.create(BleInternalCommand.VEHICLE_AUTH_2, packetCreator.encryptAuthV2(randomData, authKey.toHex(), payload))
+                    packetCreator.create(BleInternalCommand.VEHICLE_AUTH_2, packetCreator.encryptAuthV2(randomData, key, payload))
                 )
                 BleInternalCommand.VEHICLE_AUTH_2.commandId -> if (String(payload).toBleResponse() == BleResponse.Command.Success) {
                     callback?.onPeripheralConnected(this@BlePeripheral)
