@@ -9,8 +9,8 @@ import java.net.URL
 import java.nio.charset.Charset
 
 /**
- * Singleton HttpURLConnection that posts a raw request body to the backend and returns the
- * whole response body as a String.
+ * Singleton that hands each request its own HttpURLConnection, posts a raw request body to the
+ * backend and returns the whole response body as a String.
  */
 internal object HttpConectionInstance {
     private val BASE_URL = System.getProperty("blesdk.baseUrl", "https://apps.fleet.example/fleetmobilev2_dev/src/jsonrpc/index.php/")
@@ -18,8 +18,8 @@ internal object HttpConectionInstance {
     private val sLock = Any()
 
     /**
-     * Created under the lock on first use, then returned to every caller until [callApi] is done
-     * with it: a connection serves one request.
+     * Created under the lock and handed to one caller only: a connection serves one request, so
+     * the next caller gets a new one.
      */
     private fun getInstance(): HttpURLConnection {
         synchronized(sLock) {
@@ -31,16 +31,15 @@ internal object HttpConectionInstance {
                 instance?.readTimeout = 60*1000
                 instance?.doOutput = true
             }
-            return instance!!
+            return instance!!.also { instance = null }
         }
     }
 
     val httpURLConnection: HttpURLConnection
         get() = HttpConectionInstance.getInstance()
 
-    fun callApi(request: String): String {
+    fun callApi(request: String, connection: HttpURLConnection = HttpConectionInstance.httpURLConnection): String {
         val content = StringBuilder()
-        val connection = HttpConectionInstance.httpURLConnection
         try {
             val os = connection.outputStream
             // The request body is always written as UTF-8.
@@ -63,13 +62,14 @@ internal object HttpConectionInstance {
                 while (br.readLine().also { line = it } != null) {
                     content.append(line).append("\n")
                 }
+                br.close()
             } else {
                 throw IOException(connection.responseMessage)
             }
         } catch (stackOverflowError: StackOverflowError) {
             stackOverflowError.printStackTrace()
         } finally {
-            synchronized(sLock) { instance = null }
+            connection.disconnect()
         }
         // Returns an empty string if a StackOverflowError was caught.
         return content.toString()

@@ -7,6 +7,7 @@ import com.syleno.blesdk.api.model.request.BaseRequest
 import com.syleno.blesdk.api.model.request.GetAuthKeyRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 internal object HttpConectionAuthKeyRepository {
 
@@ -39,17 +40,18 @@ internal object HttpConectionAuthKeyRepository {
         jsonArray.put(params)
         authKeyRequest.put("params", jsonArray)
 
-        // The headers are set on the shared connection before the body is posted in the
+        // The headers are set on this request's own connection before the body is posted in the
         // background.
         call.setRequestProperty("api_key_for_vendor", apiKey)
         call.setRequestProperty("vendor_id", vendorId)
 
-        AsyncCaller(onSuccess, onError).execute(authKeyRequest.toString())
+        AsyncCaller(onSuccess, onError, call).execute(authKeyRequest.toString())
     }
 
     class AsyncCaller(
         var onSuccess: (String) -> Unit,
-        var onError: (InternalException) -> Unit
+        var onError: (InternalException) -> Unit,
+        var connection: HttpURLConnection
     ) :
         AsyncTask<String, Void, String>() {
 
@@ -62,7 +64,7 @@ internal object HttpConectionAuthKeyRepository {
         override fun doInBackground(vararg params: String): String {
             try {
                 return HttpConectionInstance.callApi(
-                    params[0]
+                    params[0], connection
                 )
             } catch (ex: Exception) {
             }

@@ -43,6 +43,16 @@ class BleServiceTest {
     }
 
     @Test
+    fun getAuthKeyServesRequestsThatOverlap() {
+        val first = RecordingListener()
+        val second = RecordingListener()
+        SdkHarness.terminal(SdkHarness.TERMINAL_1, first).getAuthKey()
+        SdkHarness.terminal(SdkHarness.TERMINAL_2, second).getAuthKey()
+        assertEquals("key Success", first.await("key"))
+        assertEquals("key Success", second.await("key"))
+    }
+
+    @Test
     fun getAuthKeyReportsServerErrorForUnknownTerminal() {
         assertEquals("key ServerError", fetchKey("TERMINAL-UNKNOWN"))
     }
