@@ -31,6 +31,9 @@ class BleCentral {
 
     private var isScanning = false
 
+    // Counts started scans, so a timeout only stops the scan that posted it.
+    private var scanCount = 0
+
     private var searchedPeripheralNames = emptyList<String>()
 
     private var authKey = ""
@@ -118,12 +121,13 @@ class BleCentral {
         this.bleCentralCallback = bleCentralCallback
 
         startScan()
+        val scan = scanCount
 
-        // Timeout fires after 10000 ms only if no match or failure stopped the scan first.
+        // Timeout fires after 10000 ms only if no match or failure stopped this scan first.
         // Handler() binds to the calling thread's looper, so this must be called from a looper
         // thread.
         Handler().postDelayed({
-            if (isScanning) {
+            if (isScanning && scan == scanCount) {
                 this.bleCentralCallback?.onScanFailed(BleConnectionStatus.SCAN_TIMEOUT)
                 stopScan()
             }
@@ -163,6 +167,7 @@ class BleCentral {
 
     private fun startScan() {
         bluetoothAdapter.bluetoothLeScanner?.startScan(scanCallback)
+        scanCount++
         // Set even when the scanner is null and no scan started, so later scans are refused until
         // stopScan.
         isScanning = true

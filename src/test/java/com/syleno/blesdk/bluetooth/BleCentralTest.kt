@@ -31,4 +31,23 @@ class BleCentralTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         assertEquals(emptySet<String>(), found)
     }
+
+    @Test
+    fun anEarlierNamedScansTimeoutLeavesANewScanRunning() {
+        SdkHarness.vehicle("AA:BB:CC:DD:EE:13", "VEHICLE-C", SdkHarness.KEY_1)
+        val events = mutableListOf<String>()
+        val callback = object : BleCentralCallback() {
+            override fun onScanFailed(status: BleConnectionStatus) { events += "$status" }
+            override fun onDiscoverSpecificPeripheral(peripheral: BlePeripheral) { events += peripheral.device.address }
+            override fun onDiscoverPeripheral(peripheral: BlePeripheral) {}
+        }
+        BleCentral.shared.scanPeripheralByNames(listOf("VEHICLE-C"), SdkHarness.KEY_1, callback)
+        SdkHarness.idleUntil { events.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        BleCentral.shared.scanPeripheralByNames(listOf("VEHICLE-NONE"), SdkHarness.KEY_1, callback)
+        shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.SECONDS)
+        assertEquals(listOf("AA:BB:CC:DD:EE:13"), events)
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertEquals(listOf("AA:BB:CC:DD:EE:13", "SCAN_TIMEOUT"), events)
+    }
 }
