@@ -38,7 +38,7 @@ internal object HttpConectionInstance {
     val httpURLConnection: HttpURLConnection
         get() = HttpConectionInstance.getInstance()
 
-    fun callApi(request: String, connection: HttpURLConnection = HttpConectionInstance.httpURLConnection): String {
+    fun callApi(request: String, connection: HttpURLConnection): String {
         val content = StringBuilder()
         try {
             val os = connection.outputStream
