@@ -52,8 +52,8 @@ class PacketCreator {
         val firstIter = decrypt(responseData, keyA)
         val secondIter = encrypt(firstIter, keyB)
         val thirdIter = decrypt(secondIter, keyA)
-        val test = thirdIter.xor(randomData)
-        return encryptAuthV1(test, key)
+        val challenge = thirdIter.xor(randomData)
+        return encryptAuthV1(challenge, key)
     }
 
     fun create(rawCmd: Byte, rawMsg: ByteArray): ByteArray {
@@ -109,14 +109,14 @@ class PacketCreator {
     }
 
     private fun encrypt(data: ByteArray, encryptKey: ByteArray): ByteArray {
-        val key = generatePublicKey(encryptKey)
+        val key = generateSecretKey(encryptKey)
         val cipher = Cipher.getInstance(ENCRYPTION_METHOD)
         cipher.init(Cipher.ENCRYPT_MODE, key)
         return cipher.doFinal(data)
     }
 
     private fun decrypt(data: ByteArray, encryptKey: ByteArray): ByteArray {
-        val key = generatePublicKey(encryptKey)
+        val key = generateSecretKey(encryptKey)
         val cipher = Cipher.getInstance(ENCRYPTION_METHOD)
         cipher.init(Cipher.DECRYPT_MODE, key)
         return cipher.doFinal(data)
@@ -126,7 +126,7 @@ class PacketCreator {
         return this.mapIndexed { i, byte -> byte.toInt().xor(mask[i % mask.size].toInt()).toByte() }.toByteArray()
     }
 
-    private fun generatePublicKey(key: ByteArray): Key {
+    private fun generateSecretKey(key: ByteArray): Key {
         return SecretKeySpec(key, "AES")
     }
 
