@@ -62,7 +62,7 @@ class PacketCreator {
                         xor rawCmd // Command
                         xor DLE // DLE
                         xor ETX // ETX
-                ).toByte()
+                )
 
         var mlength = rawMsg.size
         for (chunkMessage in rawMsg) {
