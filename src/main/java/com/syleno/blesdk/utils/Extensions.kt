@@ -9,12 +9,10 @@ import android.net.NetworkInfo
  * NumberFormatException.
  */
 fun String.toHex(): ByteArray {
-    val hex = this
-    val result = ByteArray(hex.length / 2)
+    val result = ByteArray(length / 2)
     for (i in result.indices) {
         val index = i * 2
-        val v: Int = hex.substring(index, index + 2).toInt(16)
-        result[i] = v.toByte()
+        result[i] = substring(index, index + 2).toInt(16).toByte()
     }
     return result
 }
