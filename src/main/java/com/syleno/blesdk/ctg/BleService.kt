@@ -7,7 +7,7 @@ class BleService(
     private val vendorId: String,
     private val apiKey: String
 ) {
-    private val connectedTerminal: HashMap<String, BleTerminal> = hashMapOf()
+    private val terminals: HashMap<String, BleTerminal> = hashMapOf()
 
     companion object {
         private val sLock = Any()
@@ -32,10 +32,10 @@ class BleService(
     private fun getTerminal(terminalId: String): BleTerminal {
         if (vendorId.isBlank() || apiKey.isBlank())
             throw IllegalArgumentException("You have to configure vendorId and apiKey with the correct value.")
-        val terminal = connectedTerminal[terminalId]
+        val terminal = terminals[terminalId]
         return if (terminal == null) {
             val newTerminal = BleTerminal(context, vendorId, apiKey, terminalId)
-            connectedTerminal[terminalId] = newTerminal
+            terminals[terminalId] = newTerminal
             newTerminal
         } else {
             terminal
