@@ -14,25 +14,18 @@ import java.nio.charset.Charset
  */
 internal object HttpConectionInstance {
     private val BASE_URL = System.getProperty("blesdk.baseUrl", "https://apps.fleet.example/fleetmobilev2_dev/src/jsonrpc/index.php/")
-    private var instance: HttpURLConnection? = null
-    private val sLock = Any()
 
     /**
-     * Created under the lock and handed to one caller only: a connection serves one request, so
-     * the next caller gets a new one.
+     * A new connection for each caller: a connection serves one request.
      */
     private fun getInstance(): HttpURLConnection {
-        synchronized(sLock) {
-            if (null == instance) {
-                instance = URL(BASE_URL)
-                    .openConnection() as HttpURLConnection
-                instance?.requestMethod = "POST"
-                instance?.connectTimeout = 60*1000
-                instance?.readTimeout = 60*1000
-                instance?.doOutput = true
-            }
-            return instance!!.also { instance = null }
-        }
+        val instance = URL(BASE_URL)
+            .openConnection() as HttpURLConnection
+        instance.requestMethod = "POST"
+        instance.connectTimeout = 60*1000
+        instance.readTimeout = 60*1000
+        instance.doOutput = true
+        return instance
     }
 
     val httpURLConnection: HttpURLConnection
